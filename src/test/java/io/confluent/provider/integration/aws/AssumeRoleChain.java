@@ -1,0 +1,52 @@
+package io.confluent.provider.integration.aws;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.confluent.provider.integration.stubs.StsStandIn.Call;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What both providers' tests send and expect of the two assume-role hops.
+ */
+public final class AssumeRoleChain {
+  public static final String CUSTOMER = "arn:aws:iam::111122223333:role/customer";
+  public static final String MIDDLEWARE = "arn:aws:iam::444455556666:role/middleware";
+  public static final String SESSION = "app1";
+  public static final String EXTERNAL_ID = "customer-id";
+  public static final String MIDDLEWARE_EXTERNAL_ID = "middleware-id";
+  public static final String POLICY = "{\"Version\":\"2012-10-17\",\"Statement\":[]}";
+
+  private AssumeRoleChain() {
+  }
+
+  /** The settings a connector hands to configure(Map); retries wait 1 ms. */
+  public static Map<String, Object> settings() {
+    Map<String, Object> settings = new HashMap<>();
+    settings.put(CredentialsProviderConfig.CUSTOMER_AWS_IAM_ROLE_ARN_CONFIG, CUSTOMER);
+    settings.put(CredentialsProviderConfig.EXTERNAL_ID_CONFIG, EXTERNAL_ID);
+    settings.put(CredentialsProviderConfig.CONFLUENT_AWS_IAM_ROLE_ARN_CONFIG, MIDDLEWARE);
+    settings.put(CredentialsProviderConfig.CONFLUENT_MIDDLEWARE_EXTERNAL_ID_CONFIG,
+        MIDDLEWARE_EXTERNAL_ID);
+    settings.put(CredentialsProviderConfig.AWS_ASSUME_IAM_ROLE_SESSION_NAME_CONFIG, SESSION);
+    settings.put(CredentialsProviderConfig.PROVIDER_INTEGRATION_RETRY_DELAY_CONFIG, 1);
+    return settings;
+  }
+
+  /**
+   * Checks that the calls are one refresh: the middleware hop, signed with the base key, then the
+   * customer hop, signed with the key the middleware hop issued, which issued the returned key.
+   */
+  public static void assertChain(List<Call> calls, String returnedAccessKeyId,
+      Map<String, String> tags, String externalId, String policy, int durationSeconds) {
+    assertEquals(2, calls.size());
+    String middlewareKey = calls.get(0).issuedAccessKeyId();
+    assertEquals(List.of(
+        new Call(MIDDLEWARE, "cflt-mw-" + SESSION, MIDDLEWARE_EXTERNAL_ID, durationSeconds, tags,
+            null, System.getProperty("aws.accessKeyId"), middlewareKey),
+        new Call(CUSTOMER, SESSION, externalId, durationSeconds, Map.of(), policy, middlewareKey,
+            returnedAccessKeyId)), calls);
+  }
+}
