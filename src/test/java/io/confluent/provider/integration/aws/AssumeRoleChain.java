@@ -2,16 +2,21 @@ package io.confluent.provider.integration.aws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import io.confluent.provider.integration.stubs.StsStandIn;
 import io.confluent.provider.integration.stubs.StsStandIn.Call;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 /**
- * What both providers' tests send and expect of the two assume-role hops.
+ * The base of both providers' tests: a fresh STS stand-in for each test, and what the tests send
+ * and expect of the two assume-role hops.
  */
-public final class AssumeRoleChain {
+public abstract class AssumeRoleChain {
   public static final String CUSTOMER = "arn:aws:iam::111122223333:role/customer";
   public static final String MIDDLEWARE = "arn:aws:iam::444455556666:role/middleware";
   public static final String SESSION = "app1";
@@ -19,11 +24,20 @@ public final class AssumeRoleChain {
   public static final String MIDDLEWARE_EXTERNAL_ID = "middleware-id";
   public static final String POLICY = "{\"Version\":\"2012-10-17\",\"Statement\":[]}";
 
-  private AssumeRoleChain() {
+  protected StsStandIn sts;
+
+  @BeforeEach
+  void startSts() throws Exception {
+    sts = StsStandIn.start();
+  }
+
+  @AfterEach
+  void stopSts() {
+    sts.stop();
   }
 
   /** The settings a connector hands to configure(Map); retries wait 1 ms. */
-  public static Map<String, Object> settings() {
+  protected static Map<String, Object> settings() {
     Map<String, Object> settings = new HashMap<>();
     settings.put(CredentialsProviderConfig.CUSTOMER_AWS_IAM_ROLE_ARN_CONFIG, CUSTOMER);
     settings.put(CredentialsProviderConfig.EXTERNAL_ID_CONFIG, EXTERNAL_ID);
@@ -39,7 +53,7 @@ public final class AssumeRoleChain {
    * Checks that the calls are one refresh: the middleware hop, signed with the base key, then the
    * customer hop, signed with the key the middleware hop issued, which issued the returned key.
    */
-  public static void assertChain(List<Call> calls, String returnedAccessKeyId,
+  protected static void assertChain(List<Call> calls, String returnedAccessKeyId,
       Map<String, String> tags, String externalId, String policy, int durationSeconds) {
     assertEquals(2, calls.size());
     String middlewareKey = calls.get(0).issuedAccessKeyId();

@@ -7,11 +7,15 @@ import static io.confluent.provider.integration.aws.CredentialsProviderConfig.CU
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.Closeable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import org.apache.kafka.common.Configurable;
 import org.apache.kafka.common.config.ConfigException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -35,34 +39,33 @@ class ProviderSettingsTest {
     return settings;
   }
 
-  private static Executable configureV1(Map<String, Object> settings) {
+  private static <T extends Configurable & Closeable> Executable configure(
+      Supplier<T> newProvider, Map<String, Object> settings) {
     return () -> {
-      var provider = new io.confluent.provider.integration.aws.v1
-          .ChainedAssumeRoleCredentialsProvider();
-      provider.configure(settings);
-      provider.close();
+      try (T provider = newProvider.get()) {
+        provider.configure(settings);
+      }
     };
   }
 
-  private static Executable configureV2(Map<String, Object> settings) {
-    return () -> {
-      var provider = new io.confluent.provider.integration.aws.v2
-          .ChainedAssumeRoleCredentialsProvider();
-      provider.configure(settings);
-      provider.close();
-    };
-  }
-
-  /** The four ways to set up a provider: each one's Builder and each one's configure(Map). */
-  private static List<Executable> setUps(String customer, String middleware, String session) {
-    Map<String, Object> settings = settings(customer, middleware, session);
+  /** configure(Map) on a new provider of each SDK version, then close(). */
+  private static List<Executable> configures(Map<String, Object> settings) {
     return List.of(
-        () -> new io.confluent.provider.integration.aws.v1.ChainedAssumeRoleCredentialsProvider
-            .Builder(customer, middleware, session).build().close(),
-        () -> io.confluent.provider.integration.aws.v2.ChainedAssumeRoleCredentialsProvider
-            .newBuilder(customer, middleware, session).build().close(),
-        configureV1(settings),
-        configureV2(settings));
+        configure(io.confluent.provider.integration.aws.v1.ChainedAssumeRoleCredentialsProvider::new,
+            settings),
+        configure(io.confluent.provider.integration.aws.v2.ChainedAssumeRoleCredentialsProvider::new,
+            settings));
+  }
+
+  /** The four ways to set up a provider: each one's configure(Map) and each one's Builder. */
+  private static List<Executable> setUps(String customer, String middleware, String session) {
+    List<Executable> setUps =
+        new ArrayList<>(configures(settings(customer, middleware, session)));
+    setUps.add(() -> new io.confluent.provider.integration.aws.v1.ChainedAssumeRoleCredentialsProvider
+        .Builder(customer, middleware, session).build().close());
+    setUps.add(() -> io.confluent.provider.integration.aws.v2.ChainedAssumeRoleCredentialsProvider
+        .newBuilder(customer, middleware, session).build().close());
+    return setUps;
   }
 
   static Stream<Arguments> refusedSettings() {
@@ -97,7 +100,8 @@ class ProviderSettingsTest {
   void aValueOfTheWrongTypeIsAConfigException() {
     Map<String, Object> settings = settings(CUSTOMER, MIDDLEWARE, "app1");
     settings.put(AWS_CREDENTIALS_EXPIRATION_DURATION_CONFIG, "soon");
-    assertThrows(ConfigException.class, configureV1(settings));
-    assertThrows(ConfigException.class, configureV2(settings));
+    for (Executable configure : configures(settings)) {
+      assertThrows(ConfigException.class, configure);
+    }
   }
 }

@@ -1,13 +1,5 @@
 package io.confluent.provider.integration.aws.v1;
 
-import static io.confluent.provider.integration.aws.AssumeRoleChain.CUSTOMER;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.EXTERNAL_ID;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.MIDDLEWARE;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.MIDDLEWARE_EXTERNAL_ID;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.POLICY;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.SESSION;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.assertChain;
-import static io.confluent.provider.integration.aws.AssumeRoleChain.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -20,29 +12,15 @@ import com.amazonaws.services.securitytoken.model.AWSSecurityTokenServiceExcepti
 import com.amazonaws.services.securitytoken.model.AssumeRoleRequest;
 import com.amazonaws.services.securitytoken.model.Tag;
 
-import io.confluent.provider.integration.stubs.StsStandIn;
+import io.confluent.provider.integration.aws.AssumeRoleChain;
 
 import java.util.List;
 import java.util.Map;
 
 import org.apache.kafka.common.utils.Utils;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ChainedAssumeRoleCredentialsProviderTest {
-  private StsStandIn sts;
-
-  @BeforeEach
-  void startSts() throws Exception {
-    sts = StsStandIn.start();
-  }
-
-  @AfterEach
-  void stopSts() {
-    sts.stop();
-  }
-
+class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
   private static ChainedAssumeRoleCredentialsProvider.Builder builder() {
     return new ChainedAssumeRoleCredentialsProvider.Builder(CUSTOMER, MIDDLEWARE, SESSION)
         .withMiddlewareExternalId(MIDDLEWARE_EXTERNAL_ID)
