@@ -13,6 +13,7 @@ import com.amazonaws.services.securitytoken.model.AssumeRoleRequest;
 import com.amazonaws.services.securitytoken.model.Tag;
 
 import io.confluent.provider.integration.aws.AssumeRoleChain;
+import io.confluent.provider.integration.aws.CredentialsProviderConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
   void eachRefusedHopThrowsItsOwnMessageAfterRetrying() {
     ChainedAssumeRoleCredentialsProvider provider = new ChainedAssumeRoleCredentialsProvider();
     Map<String, Object> settings = settings();
-    settings.put("provider.integration.max.retries", 2);
+    settings.put(CredentialsProviderConfig.PROVIDER_INTEGRATION_MAX_RETRIES_CONFIG, 2);
     provider.configure(settings);
     sts.requireExternalId(MIDDLEWARE, "another-id");
     RuntimeException middleware = assertThrows(RuntimeException.class, provider::getCredentials);
