@@ -14,7 +14,6 @@ import org.apache.kafka.common.utils.Utils;
 import org.junit.jupiter.api.Test;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
-import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.services.sts.StsClient;
 import software.amazon.awssdk.services.sts.model.StsException;
 import software.amazon.awssdk.services.sts.model.Tag;
@@ -72,8 +71,8 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
 
   @Test
   void eachRefusedHopThrowsItsOwnExceptionWithoutRetryingA403() {
-    AwsCredentialsProvider provider = ChainedAssumeRoleCredentialsProvider.create();
-    ((ChainedAssumeRoleCredentialsProvider) provider).configure(settings());
+    ChainedAssumeRoleCredentialsProvider provider = ChainedAssumeRoleCredentialsProvider.create();
+    provider.configure(settings());
     sts.requireExternalId(MIDDLEWARE, "another-id");
     MiddlewareCredentialsProviderException middleware = assertThrows(
         MiddlewareCredentialsProviderException.class, provider::resolveCredentials);
