@@ -38,9 +38,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Every AssumeRole call issues new temporary credentials that expire after the request's
- * DurationSeconds, for a user named after the request's RoleArn and RoleSessionName. A role set to
- * require an external ID refuses, with 403 AccessDenied, a request that does not carry it. Each
- * call is printed as one line and kept in {@link #calls()}.
+ * DurationSeconds, for a user named after the request's RoleArn and RoleSessionName, which must
+ * be 2 to 64 characters long, as in STS. A role set to require an external ID refuses, with 403
+ * AccessDenied, a request that does not carry it. Each call is printed as one line and kept in
+ * {@link #calls()}.
  */
 public class StsStandIn {
   /** The port that SDK v1's endpoints override in stubs/resources names. */
@@ -133,6 +134,9 @@ public class StsStandIn {
     if (!role.matches()) {
       status = 400;
       body = error("ValidationError", roleArn + " is not a valid role ARN", requestId);
+    } else if (sessionName == null || sessionName.length() < 2 || sessionName.length() > 64) {
+      status = 400;
+      body = error("ValidationError", "RoleSessionName must be 2 to 64 characters long", requestId);
     } else if (required != null && !required.equals(externalId)) {
       status = 403;
       body = error("AccessDenied", "User with key " + signedBy
