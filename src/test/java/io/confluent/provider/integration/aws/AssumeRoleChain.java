@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.confluent.provider.integration.stubs.StsStandIn;
 import io.confluent.provider.integration.stubs.StsStandIn.Call;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,14 @@ public abstract class AssumeRoleChain {
     settings.put(CredentialsProviderConfig.AWS_ASSUME_IAM_ROLE_SESSION_NAME_CONFIG, SESSION);
     settings.put(CredentialsProviderConfig.PROVIDER_INTEGRATION_RETRY_DELAY_CONFIG, 1);
     return settings;
+  }
+
+  /** The provider's own STS client for the customer hop, which each refresh replaces. */
+  @SuppressWarnings("unchecked")
+  protected static <T> T customerHopClient(Object provider) throws ReflectiveOperationException {
+    Field field = provider.getClass().getDeclaredField("stsClient");
+    field.setAccessible(true);
+    return (T) field.get(provider);
   }
 
   /**

@@ -229,7 +229,10 @@ public class ChainedAssumeRoleCredentialsProvider implements
     Credentials middlewareCredentials = middlewareAssumeRoleResult.getCredentials();
 
     // AWSStaticCredentialsProvider never renews these credentials; the client stays usable only
-    // until they expire or the next refresh rebuilds it.
+    // until they expire or the next refresh rebuilds it, shutting down the one it replaces.
+    if (stsClient != null) {
+      stsClient.shutdown();
+    }
     stsClient = AWSSecurityTokenServiceClientBuilder
         .standard()
         .withCredentials(new AWSStaticCredentialsProvider(

@@ -178,7 +178,10 @@ public class ChainedAssumeRoleCredentialsProvider implements AwsCredentialsProvi
     );
     Credentials middlewareCredentials = middlewareAssumeRoleResult.credentials();
     // The middleware credentials are fixed into this client and are not renewed by it, which is
-    // why refresh() builds a new one each time.
+    // why refresh() builds a new one each time and closes the one it replaces.
+    if (this.stsClient != null) {
+      this.stsClient.close();
+    }
     this.stsClient = StsClient.builder()
         .credentialsProvider(StaticCredentialsProvider.create(
             AwsSessionCredentials.create(middlewareCredentials.accessKeyId(),

@@ -66,8 +66,11 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
     }
     try (ChainedAssumeRoleCredentialsProvider provider = builder().build()) {
       String first = provider.getCredentials().getAWSAccessKeyId();
+      AWSSecurityTokenService replaced = customerHopClient(provider);
       provider.refresh();
       assertNotEquals(first, provider.getCredentials().getAWSAccessKeyId());
+      assertThrows(IllegalStateException.class, () -> replaced.assumeRole(
+          new AssumeRoleRequest().withRoleArn(CUSTOMER).withRoleSessionName(SESSION)));
       assertEquals(8, sts.calls().size());
     }
   }

@@ -54,7 +54,7 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
   }
 
   @Test
-  void aSessionWithFiveMinutesLeftIsRenewedAndRefreshRenewsIt() {
+  void aSessionWithFiveMinutesLeftIsRenewedAndRefreshRenewsIt() throws Exception {
     try (ChainedAssumeRoleCredentialsProvider provider = builder()
         .withCredentialExpirationDuration(300).build()) {
       String first = provider.resolveCredentials().accessKeyId();
@@ -63,8 +63,11 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
     }
     try (ChainedAssumeRoleCredentialsProvider provider = builder().build()) {
       String first = provider.resolveCredentials().accessKeyId();
+      StsClient replaced = customerHopClient(provider);
       provider.refresh();
       assertNotEquals(first, provider.resolveCredentials().accessKeyId());
+      assertThrows(IllegalStateException.class,
+          () -> replaced.assumeRole(request -> request.roleArn(CUSTOMER).roleSessionName(SESSION)));
       assertEquals(8, sts.calls().size());
     }
   }
