@@ -332,7 +332,8 @@ public class ChainedAssumeRoleCredentialsProvider implements
   }
 
   /**
-   * The middleware session name adds an 8-character prefix: "app-1" becomes "cflt-mw-app-1".
+   * The middleware session name adds an 8-character prefix: "app-1" becomes "cflt-mw-app-1". It is
+   * cut to the 64 characters that STS takes.
    */
   private void setSessionName(String sessionName) {
     if (StringUtils.isBlank(sessionName)) {
@@ -352,7 +353,8 @@ public class ChainedAssumeRoleCredentialsProvider implements
     }
 
     this.sessionName = sessionName;
-    this.middlewareSessionName = "cflt-mw-" + sessionName;
+    this.middlewareSessionName = ("cflt-mw-" + sessionName).substring(0,
+        Math.min(64, "cflt-mw-".length() + sessionName.length()));
   }
 
   private void setExternalId(String externalId) {

@@ -264,7 +264,7 @@ public class ChainedAssumeRoleCredentialsProvider implements AwsCredentialsProvi
       throw new IllegalArgumentException("IAM Assume role session name is required.");
     }
     // The length check applies to the given name. The middleware hop uses the prefixed name built
-    // below.
+    // below, cut to the 64 characters that STS takes.
     if (sessionName.length() < 2 || sessionName.length() > 64) {
       throw new IllegalArgumentException("AWS IAM Role Session name length must be between 2 to 64 characters");
     }
@@ -275,7 +275,8 @@ public class ChainedAssumeRoleCredentialsProvider implements AwsCredentialsProvi
     }
     this.sessionName = sessionName;
     // The middleware session gets a distinct name, for example "app1" becomes "cflt-mw-app1".
-    this.middlewareSessionName = "cflt-mw-" + sessionName;
+    this.middlewareSessionName = ("cflt-mw-" + sessionName).substring(0,
+        Math.min(64, "cflt-mw-".length() + sessionName.length()));
   }
 
   private void setExternalId(final String externalId) {

@@ -76,6 +76,17 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
   }
 
   @Test
+  void aLongSessionNameIsCutTo64CharactersForTheMiddlewareHop() throws Exception {
+    String session = "s".repeat(60);
+    try (ChainedAssumeRoleCredentialsProvider provider =
+        new ChainedAssumeRoleCredentialsProvider.Builder(CUSTOMER, MIDDLEWARE, session).build()) {
+      provider.getCredentials();
+      assertEquals(("cflt-mw-" + session).substring(0, 64), sts.calls().get(0).sessionName());
+      assertEquals(session, sts.calls().get(1).sessionName());
+    }
+  }
+
+  @Test
   void eachRefusedHopThrowsItsOwnMessageAfterRetrying() {
     ChainedAssumeRoleCredentialsProvider provider = new ChainedAssumeRoleCredentialsProvider();
     Map<String, Object> settings = settings();

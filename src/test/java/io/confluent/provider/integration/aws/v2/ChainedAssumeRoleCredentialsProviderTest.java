@@ -73,6 +73,17 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
   }
 
   @Test
+  void aLongSessionNameIsCutTo64CharactersForTheMiddlewareHop() {
+    String session = "s".repeat(60);
+    try (ChainedAssumeRoleCredentialsProvider provider =
+        ChainedAssumeRoleCredentialsProvider.newBuilder(CUSTOMER, MIDDLEWARE, session).build()) {
+      provider.resolveCredentials();
+      assertEquals(("cflt-mw-" + session).substring(0, 64), sts.calls().get(0).sessionName());
+      assertEquals(session, sts.calls().get(1).sessionName());
+    }
+  }
+
+  @Test
   void eachRefusedHopThrowsItsOwnExceptionWithoutRetryingA403() {
     ChainedAssumeRoleCredentialsProvider provider = ChainedAssumeRoleCredentialsProvider.create();
     provider.configure(settings());
