@@ -91,8 +91,8 @@ public class CredentialsProviderConfig extends AbstractConfig {
       "provider.integration.max.retries";
   public static final Type PROVIDER_INTEGRATION_MAX_RETRIES_TYPE = Type.INT;
   /**
-   * Applies only to building the middleware STS client; the customer credentials step always uses
-   * a fixed 5. Negative values fall back to this default.
+   * The attempts at each of the two hops, the middleware STS client and the customer credentials.
+   * Negative values fall back to this default.
    */
   public static final int PROVIDER_INTEGRATION_MAX_RETRIES_DEFAULT = 5;
   public static final String PROVIDER_INTEGRATION_MAX_RETRIES_DOC = "The max retries for provider"

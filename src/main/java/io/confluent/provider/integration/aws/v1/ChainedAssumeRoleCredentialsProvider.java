@@ -182,17 +182,15 @@ public class ChainedAssumeRoleCredentialsProvider implements
     }
 
     try {
-      // The retry count here is the fixed DEFAULT_MAX_RETRIES, not the configured maxRetries; only
-      // the delay is configurable.
       RetryUtils.exponentialBackoffRetry(
           this::buildCredentials,
           AWSSecurityTokenServiceException.class,
-          DEFAULT_MAX_RETRIES,
+          maxRetries,
           retryDelayInMillis);
     } catch (Exception e) {
       logger.error(
           "Failed to build credentials provider after {} retries",
-          DEFAULT_MAX_RETRIES,
+          maxRetries,
           e);
       throw new RuntimeException("Failed to build credentials provider", e);
     }

@@ -145,9 +145,9 @@ public class ChainedAssumeRoleCredentialsProvider implements AwsCredentialsProvi
       throw new MiddlewareCredentialsProviderException("Failed to build aws sts client", e);
     }
     try {
-      AwsRetryUtils.exponentialBackoffRetry(this::buildCredentials, DEFAULT_MAX_RETRIES, retryDelayInMillis);
+      AwsRetryUtils.exponentialBackoffRetry(this::buildCredentials, maxRetries, retryDelayInMillis);
     } catch (StsException e) {
-      logger.error("Failed to build credentials provider after {} retries", DEFAULT_MAX_RETRIES, e);
+      logger.error("Failed to build credentials provider after {} retries", maxRetries, e);
       throw new UserCredentialsProviderException("Failed to build credentials provider", e);
     }
   }

@@ -103,8 +103,7 @@ class ChainedAssumeRoleCredentialsProviderTest extends AssumeRoleChain {
     sts.requireExternalId(CUSTOMER, "another-id");
     RuntimeException customer = assertThrows(RuntimeException.class, provider::getCredentials);
     assertEquals("Failed to build credentials provider", customer.getMessage());
-    // The customer hop always has 5 attempts, whatever the setting.
-    assertEquals(2 + 1 + 5, sts.calls().size());
+    assertEquals(2 + 1 + 2, sts.calls().size());
   }
 
   @Test
