@@ -107,18 +107,18 @@ public class ChainedAssumeRoleCredentialsProvider implements AwsCredentialsProvi
     // The external IDs are optional: when a password is absent, the field keeps its current value.
     // A fresh default STS client is always created for the middleware hop.
     CredentialsProviderConfig configs = new CredentialsProviderConfig(configMap);
-    setCustomerRoleArn(configs.getString("customer.aws.iam.role.arn"));
-    if (configs.getPassword("external.id") != null) {
-      setExternalId(configs.getPassword("external.id").value());
+    setCustomerRoleArn(configs.getString(CredentialsProviderConfig.CUSTOMER_AWS_IAM_ROLE_ARN_CONFIG));
+    if (configs.getPassword(CredentialsProviderConfig.EXTERNAL_ID_CONFIG) != null) {
+      setExternalId(configs.getPassword(CredentialsProviderConfig.EXTERNAL_ID_CONFIG).value());
     }
-    setConfluentAwsRoleArn(configs.getString("confluent.aws.iam.role.arn"));
-    if (configs.getPassword("middleware.external.id") != null) {
-      setMiddlewareExternalId(configs.getPassword("middleware.external.id").value());
+    setConfluentAwsRoleArn(configs.getString(CredentialsProviderConfig.CONFLUENT_AWS_IAM_ROLE_ARN_CONFIG));
+    if (configs.getPassword(CredentialsProviderConfig.CONFLUENT_MIDDLEWARE_EXTERNAL_ID_CONFIG) != null) {
+      setMiddlewareExternalId(configs.getPassword(CredentialsProviderConfig.CONFLUENT_MIDDLEWARE_EXTERNAL_ID_CONFIG).value());
     }
-    setSessionName(configs.getString("aws.iam.assume.role.session.name"));
-    setCredentialExpirationDurationInSecs(configs.getInt("aws.credentials.expiration.duration.secs"));
-    setMaxRetries(configs.getInt("provider.integration.max.retries"));
-    setRetryDelayInMillis(configs.getInt("provider.integration.retry.delay.millis"));
+    setSessionName(configs.getString(CredentialsProviderConfig.AWS_ASSUME_IAM_ROLE_SESSION_NAME_CONFIG));
+    setCredentialExpirationDurationInSecs(configs.getInt(CredentialsProviderConfig.AWS_CREDENTIALS_EXPIRATION_DURATION_CONFIG));
+    setMaxRetries(configs.getInt(CredentialsProviderConfig.PROVIDER_INTEGRATION_MAX_RETRIES_CONFIG));
+    setRetryDelayInMillis(configs.getInt(CredentialsProviderConfig.PROVIDER_INTEGRATION_RETRY_DELAY_CONFIG));
     this.middlewareStsClient = StsClient.create();
   }
 
