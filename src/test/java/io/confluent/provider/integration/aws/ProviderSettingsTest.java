@@ -1,5 +1,7 @@
 package io.confluent.provider.integration.aws;
 
+import static io.confluent.provider.integration.aws.AssumeRoleChain.CUSTOMER;
+import static io.confluent.provider.integration.aws.AssumeRoleChain.MIDDLEWARE;
 import static io.confluent.provider.integration.aws.CredentialsProviderConfig.AWS_ASSUME_IAM_ROLE_SESSION_NAME_CONFIG;
 import static io.confluent.provider.integration.aws.CredentialsProviderConfig.AWS_CREDENTIALS_EXPIRATION_DURATION_CONFIG;
 import static io.confluent.provider.integration.aws.CredentialsProviderConfig.CONFLUENT_AWS_IAM_ROLE_ARN_CONFIG;
@@ -28,9 +30,6 @@ import org.junit.jupiter.params.provider.MethodSource;
  * STS call is made: a provider is only set up and closed.
  */
 class ProviderSettingsTest {
-  private static final String CUSTOMER = "arn:aws:iam::111122223333:role/customer";
-  private static final String MIDDLEWARE = "arn:aws:iam::444455556666:role/middleware";
-
   private static Map<String, Object> settings(String customer, String middleware, String session) {
     Map<String, Object> settings = new HashMap<>();
     settings.put(CUSTOMER_AWS_IAM_ROLE_ARN_CONFIG, customer);
